@@ -37,7 +37,7 @@ public class StaticServlet extends HttpServlet {
 		final String contextTag = getInitParam(CONTEXT_TAG_PARAM, false, "context");
 		Boolean cacheIndexPage = Boolean.valueOf(getInitParam(CACHE_WELCOME_PAGE_PARAM, false));
 
-		this.cacheControl = getInitParam(CACHE_CONTROL_PARAM, false, "31536000");
+		this.cacheControl = getInitParam(CACHE_CONTROL_PARAM, false, "max-age=31536000");
 		String welcomeCacheControl = getInitParam(WELCOME_CACHE_CONTROL_PARAM, false, "no-cache, no-store, no-transform, must-revalidate");
 		
 		if (welcomeCacheControl != null ) {
