@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -70,6 +71,7 @@ public class StaticServletTest {
 				assertEquals(largeFile.length, c.getContentLengthLong());
 				assertEquals("max-age=31536000", c.getHeaderField("Cache-Control"));
 				assertArrayEquals(largeFile, body(c));
+				assertClosedSoon(WEB_APP.getRoot().toPath().resolve("large.js").toRealPath());
 			}
 		}
 	}
@@ -146,6 +148,26 @@ public class StaticServletTest {
 		connector.setAcceptedSendBufferSize(8192);
 		server.start();
 		return "http://127.0.0.1:" + connector.getLocalPort() + "/ring";
+	}
+
+	// the server must release the file once it is sent: no handle of this process (Linux) may stay on it
+	private static void assertClosedSoon(Path file) throws Exception {
+		for (int tries = 0; ; tries++) {
+			boolean open = false;
+			try (DirectoryStream<Path> handles = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+				for (Path handle : handles) {
+					try {
+						open |= Files.readSymbolicLink(handle).equals(file);
+					} catch (IOException closedMeanwhile) {
+					}
+				}
+			}
+			if (!open) {
+				return;
+			}
+			assertTrue(file + " is left open", tries < 50);
+			Thread.sleep(100);
+		}
 	}
 
 	private static HttpURLConnection request(String method, String url) throws IOException {

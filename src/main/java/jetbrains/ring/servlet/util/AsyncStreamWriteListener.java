@@ -50,5 +50,9 @@ public class AsyncStreamWriteListener implements WriteListener {
       out.close();
     } catch (IOException ignore) {
     }
+    try {
+      stream.close();
+    } catch (IOException ignore) {
+    }
   }
 }
