@@ -26,7 +26,7 @@ public class StaticServlet extends HttpServlet {
 
 	private String cacheControl = null;
 	
-	private IndexFileHolder indexIndexFileHolder;
+	private IndexFileHolder indexFileHolder;
 
 	@Override
 	public void init(ServletConfig config) throws ServletException {
@@ -51,7 +51,7 @@ public class StaticServlet extends HttpServlet {
 			throw new ServletException("Welcome page is not found in path: " + welcomePagePath);
 		}
 		
-		indexIndexFileHolder = createIndexFileHolder(welcomePage, replacePattern, contextTag, cacheIndexPage ? (welcomeCacheControl == null) ? cacheControl: welcomeCacheControl : null );
+		indexFileHolder = createIndexFileHolder(welcomePage, replacePattern, contextTag, cacheIndexPage ? (welcomeCacheControl == null) ? cacheControl: welcomeCacheControl : null );
 	}
 
 	protected IndexFileHolder createIndexFileHolder(URL welcomePage, String replacePattern, String contextTag, String cacheControl) {
@@ -150,7 +150,7 @@ public class StaticServlet extends HttpServlet {
 		// otherwise serve the index page
 
 		try {
-			return indexIndexFileHolder.getIndexResource(req);
+			return indexFileHolder.getIndexResource(req);
 		} catch (Exception e) {
 			return LookupResult.INTERNAL_SERVER_ERROR;
 		}
