@@ -59,10 +59,8 @@ public class StaticServlet extends HttpServlet {
 	}
 
 	protected URL getWelcomePageUrl(String welcomePagePath) throws ServletException {
-		final URL welcomePage;
 		try {
-			welcomePage = getServletContext().getResource(welcomePagePath);
-			return welcomePage;
+			return getServletContext().getResource(welcomePagePath);
 		} catch (MalformedURLException e) {
 			throw new ServletException(e);
 		}
