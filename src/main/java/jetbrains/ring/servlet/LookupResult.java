@@ -229,7 +229,7 @@ public interface LookupResult {
 			final InputStream iStream = url.openStream();
 			
 			try {
-				final StringWriter writer = new StringWriter(4 * 1024);
+				final StringWriter writer = new StringWriter(DEFAULT_BUFFER_SIZE);
 				
 				String indexPageContent = null;
 				try {

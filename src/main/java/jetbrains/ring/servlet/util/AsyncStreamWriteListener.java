@@ -7,6 +7,8 @@ import javax.servlet.AsyncContext;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 
+import jetbrains.ring.servlet.LookupResult;
+
 public class AsyncStreamWriteListener implements WriteListener {
   private final AsyncContext async;
   private final ServletOutputStream out;
@@ -19,7 +21,7 @@ public class AsyncStreamWriteListener implements WriteListener {
   }
 
   public void onWritePossible() throws IOException {
-    byte[] buffer = new byte[4096];
+    byte[] buffer = new byte[LookupResult.Resource.DEFAULT_BUFFER_SIZE];
     int length;
     while (out.isReady()) {
       try {
